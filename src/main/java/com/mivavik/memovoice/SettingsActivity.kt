@@ -78,6 +78,7 @@ class SettingsActivity : AppCompatActivity() {
             addCheckAudioFormats()
             addBindPreferences()
             addResetListener()
+            addPromptPermissionsListener()
         }
 
         private fun addCheckAudioFormats() {

@@ -200,6 +200,7 @@ class AudioPlayerFragment : Fragment() {
 
         view!!.findViewById<ImageButton>(R.id.playButton).visibility = View.INVISIBLE
         view!!.findViewById<ImageButton>(R.id.pauseButton).visibility = View.VISIBLE
+        view!!.findViewById<ImageButton>(R.id.stopButton).visibility = View.VISIBLE
         md = MediaPlayer()
 
         md?.setOnCompletionListener {

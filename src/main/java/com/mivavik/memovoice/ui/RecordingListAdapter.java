@@ -57,6 +57,11 @@ public class RecordingListAdapter<IBasicItem> extends BaseAdapter implements Lis
 
         textView.setText(list.get(position).toString());
 
+        final Recording recording = (Recording) list.get(position);
+        convertView.findViewById(R.id.deleteButton).setOnClickListener(v -> listener.onDeleteButtonClicked(recording, position));
+        convertView.findViewById(R.id.convertButton).setOnClickListener(v -> listener.onConvertButtonClicked(recording));
+        convertView.findViewById(R.id.shareButton).setOnClickListener(v -> listener.onShareButtonClicked(recording));
+
         return convertView;
     }
 
