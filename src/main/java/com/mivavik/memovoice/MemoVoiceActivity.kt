@@ -59,6 +59,7 @@ class MemoVoiceActivity : AppCompatActivity() {
         val newRecorder = MicRecorder(getSaveFolder(this) + "/" + name, this, format, codec)
         try {
             newRecorder.startRecording()
+            if (!newRecorder.didStart) return
             recorder = newRecorder
             findViewById<Button>(R.id.recordButton).setText(R.string.stop)
         } catch (e: IOException) {

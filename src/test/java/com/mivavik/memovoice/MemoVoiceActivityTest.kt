@@ -4,9 +4,12 @@ import android.media.MediaRecorder
 import android.os.Environment
 import android.preference.PreferenceManager
 import android.widget.Button
+import com.mivavik.memovoice.constants.RecordingCodec
 import com.mivavik.memovoice.ui.RecordingListActivity
+import com.mivavik.memovoice.utils.MicRecorder
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -18,6 +21,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowEnvironment
 import org.robolectric.shadows.ShadowMediaRecorder
+import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 class MemoVoiceActivityTest {
@@ -75,6 +79,27 @@ class MemoVoiceActivityTest {
 
         assertNull(activity.recorder)
         assertEquals("Please enter an SD Card into your device", latestDialogMessage())
+    }
+
+    @Test
+    fun failedStartOrStopStillReleasesTheRecorder() {
+        val activity = launchMainScreen()
+        val field = MicRecorder::class.java.getDeclaredField("mediaRecorder").apply { isAccessible = true }
+        val busy = object : MediaRecorder() { override fun start() = throw IllegalStateException("microphone busy") }
+        val recorder = MicRecorder(File(saveFolder(), "memo").absolutePath, activity, "3gp", RecordingCodec.THREEGPP)
+        field.set(recorder, busy)
+        recorder.startRecording()
+        assertFalse(recorder.didStart)
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED, shadowOf(busy).state)
+        assertEquals("Error : microphone busy", latestDialogMessage())
+
+        val button = activity.findViewById<Button>(R.id.recordButton)
+        button.performClick()
+        val tooShort = object : MediaRecorder() { override fun stop() = throw RuntimeException("stop failed") }
+        field.set(activity.recorder, tooShort)
+        button.performClick()
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED, shadowOf(tooShort).state)
+        assertEquals("Record", button.text)
     }
 
     @Test

@@ -89,8 +89,10 @@ class RecordingListActivityTest {
         looper.idle()
         assertEquals(30000, md()!!.currentPosition)
 
+        val playing = md()!!
         button(R.id.stopButton).performClick()
         assertNull(md())
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(playing).state)
         assertEquals(View.INVISIBLE, button(R.id.stopButton).visibility)
         assertEquals(View.VISIBLE, button(R.id.playButton).visibility)
     }

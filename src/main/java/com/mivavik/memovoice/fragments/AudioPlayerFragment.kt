@@ -132,7 +132,7 @@ class AudioPlayerFragment : Fragment() {
         var currPos = md?.currentPosition ?: throw NullPointerException()
         currPos -= TimeUnit.SECONDS.toMillis(seconds.toLong()).toInt()
         val duration = md?.duration ?: throw NullPointerException()
-        if(duration - currPos >= seconds) md?.seekTo(currPos)
+        if(currPos >= 0) md?.seekTo(currPos)
     }
 
     private fun resumePlaying() {
@@ -142,6 +142,7 @@ class AudioPlayerFragment : Fragment() {
         updateSeekBar()
 
         md?.start()
+        isPaused = false
         view!!.findViewById<ImageButton>(R.id.playButton).visibility = View.INVISIBLE
         view!!.findViewById<ImageButton>(R.id.pauseButton).visibility = View.VISIBLE
     }
@@ -160,14 +161,14 @@ class AudioPlayerFragment : Fragment() {
 
     private fun stopPlaying() {
 
-        // stop() is called only while playing. Both branches reset the player and drop the
+        // stop() is called only while playing. Both branches release the player and drop the
         // reference.
         if (md != null && md?.isPlaying == true) {
             md?.stop()
-            md?.reset()
+            md?.release()
             md = null
         } else if (md != null) {
-            md?.reset()
+            md?.release()
             md = null
         }
         isPlaying = false
@@ -192,7 +193,7 @@ class AudioPlayerFragment : Fragment() {
 
     private fun prepareAndStart() {
 
-        // Any previous player is reset and dropped first, so each play from scratch starts with a
+        // Any previous player is released and dropped first, so each play from scratch starts with a
         // fresh MediaPlayer.
         stopPlaying()
 

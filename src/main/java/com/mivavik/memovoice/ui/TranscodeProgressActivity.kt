@@ -77,7 +77,7 @@ class TranscodeProgressActivity : AppCompatActivity() {
 
             override fun onTranscodeSuccess(message: String?) {
                 success = true
-                findViewById<ProgressBar>(R.id.activityTranscodeProgressBar).visibility = View.VISIBLE
+                findViewById<ProgressBar>(R.id.activityTranscodeProgressBar).visibility = View.INVISIBLE
                 findViewById<TextView>(R.id.activityTranscodeInfoBox).append("\n\n\n Done")
 
             }

@@ -95,11 +95,18 @@ public class MicRecorder {
                         Log.e("MEMOVOICE", "not premium");
                     }
 
-                    mediaRecorder.prepare();
+                    try {
+                        mediaRecorder.prepare();
+                    } catch (IOException e) {
+                        mediaRecorder.release();
+                        throw e;
+                    }
                     try {
                         mediaRecorder.start();
                     } catch (RuntimeException e) {
+                        mediaRecorder.release();
                         activity.showError("Error : " + e.getMessage());
+                        return;
                     }
                     this.didStart = true;
                 }
@@ -112,10 +119,10 @@ public class MicRecorder {
         if (this.didStart) {
             try {
                 mediaRecorder.stop();
-                mediaRecorder.release();
-            } catch (IllegalStateException e) {
+            } catch (RuntimeException e) {
                 Log.e(MediaRecorder.class.getSimpleName(), "caught exception while attempting to stop recording " + e.toString());
             }
+            mediaRecorder.release();
 
             this.didStart = false;
         }
