@@ -27,8 +27,6 @@ public class MicRecorder {
 
     public MicRecorder(String pathToSave, MemoVoiceActivity activity, String format, RecordingCodec codec) {
         this.mediaRecorder = new MediaRecorder();
-        this.pathToSave = "";
-        this.activity = null;
         this.didStart = false;
         this.activity = activity;
         // Normalise the path: "memo" with format "3gp" becomes "/memo.3gp". A path that already
@@ -47,8 +45,7 @@ public class MicRecorder {
 
     public void startRecording() throws IOException {
         if (!this.didStart) {
-            // "mounted" is the value of Environment.MEDIA_MOUNTED.
-            if (!Environment.getExternalStorageState().equals("mounted")) {
+            if (!Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
                 throw new IOException("Please enter an SD Card into your device");
             } else {
                 File file = (new File(this.pathToSave)).getParentFile();
@@ -60,9 +57,7 @@ public class MicRecorder {
                     MediaRecorder.OnInfoListener mediaRecorderListener = new MediaRecorder.OnInfoListener() {
                         @Override
                         public void onInfo(MediaRecorder mr, int what, int extra) {
-                            // 800 is the info code MediaRecorder sends when the setMaxDuration
-                            // limit is reached.
-                            if (what == 800) {
+                            if (what == MediaRecorder.MEDIA_RECORDER_INFO_MAX_DURATION_REACHED) {
                                 activity.showFinishedAlert(2);
                             }
                         }
@@ -77,15 +72,15 @@ public class MicRecorder {
                         // AAC_ADTS output needs API 16 (JELLY_BEAN); older devices fall back to
                         // 3GPP with the default encoder.
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-                            mediaRecorder.setOutputFormat(6/*MediaRecorder.OutputFormat.AAC_ADTS*/);
-                            mediaRecorder.setAudioEncoder(3);/*MediaRecorder.AudioEncoder.AAC*/;
+                            mediaRecorder.setOutputFormat(MediaRecorder.OutputFormat.AAC_ADTS);
+                            mediaRecorder.setAudioEncoder(MediaRecorder.AudioEncoder.AAC);
                         } else {
-                            mediaRecorder.setOutputFormat(1/*MediaRecorder.OutputFormat.THREE_GPP*/);
-                            mediaRecorder.setAudioEncoder(0/*MediaRecorder.AudioEncoder.DEFAULT*/);
+                            mediaRecorder.setOutputFormat(MediaRecorder.OutputFormat.THREE_GPP);
+                            mediaRecorder.setAudioEncoder(MediaRecorder.AudioEncoder.DEFAULT);
                         }
                     } else {
-                        mediaRecorder.setOutputFormat(1/*MediaRecorder.OutputFormat.THREE_GPP*/);
-                        mediaRecorder.setAudioEncoder(0/*MediaRecorder.AudioEncoder.DEFAULT*/);
+                        mediaRecorder.setOutputFormat(MediaRecorder.OutputFormat.THREE_GPP);
+                        mediaRecorder.setAudioEncoder(MediaRecorder.AudioEncoder.DEFAULT);
                     }
 
                     mediaRecorder.setOutputFile(this.pathToSave);
