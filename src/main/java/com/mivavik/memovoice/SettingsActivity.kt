@@ -15,6 +15,7 @@ import android.util.Log
 import android.widget.Toast
 
 import com.mivavik.memovoice.constants.MVSettings
+import com.mivavik.memovoice.constants.MemoVoicePermission
 
 class SettingsActivity : AppCompatActivity() {
 
@@ -44,7 +45,7 @@ class SettingsActivity : AppCompatActivity() {
             var audioFormatPref = findPreference("audioFormat") as ListPreference
             var aacSelected = audioFormatPref.value == "aac"
 
-            if (Build.VERSION.SDK_INT < 16 && aacSelected) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN && aacSelected) {
                 // commit() writes synchronously, so the refreshView run on dismiss reads 3gp from
                 // storage.
                 preferenceManager.sharedPreferences.edit().putString("audioFormat", "3gp").commit()
@@ -160,13 +161,12 @@ class SettingsActivity : AppCompatActivity() {
                     .getString(R.string.promptPermissions))
             mandatoryPermissionsPreference.onPreferenceClickListener = object : Preference.OnPreferenceClickListener {
                 override fun onPreferenceClick(preference: Preference): Boolean {
-                    // Request codes are paired with the permissions by position: 1000 for
-                    // RECORD_AUDIO and 1001 for WRITE_EXTERNAL_STORAGE.
+                    // Request codes are paired with the permissions by position.
                     MemoVoiceActivity.promptRequirePermissionsMultiple(
                             activity.applicationContext,
                             activity as AppCompatActivity,
                             arrayOf(Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE),
-                            arrayOf(1000, 1001))
+                            arrayOf(MemoVoicePermission.RECORD_AUDIO, MemoVoicePermission.WRITE_EXTERNAL_STORAGE))
                     return true
                 }
             }
@@ -238,15 +238,14 @@ class SettingsActivity : AppCompatActivity() {
                 if (preference is ListPreference) {
                     // For list preferences, look up the correct display value in
                     // the preference's 'entries' list.
-                    val listPreference = preference
                     // Returns -1 when the value is not among the entry values. The summary is then
                     // cleared rather than showing a raw value.
-                    val index = listPreference.findIndexOfValue(stringValue)
+                    val index = preference.findIndexOfValue(stringValue)
 
                     // Set the summary to reflect the new value.
                     preference.setSummary(
                             if (index >= 0)
-                                listPreference.entries[index]
+                                preference.entries[index]
                             else
                                 null
                     )
