@@ -16,13 +16,13 @@ import java.util.ArrayList;
 /**
  * The type parameter is unbounded, so a row can show only its item's toString text.
  */
-public class RecordingListAdapter<IBasicItem> extends BaseAdapter implements ListAdapter {
+public class RecordingListAdapter<T> extends BaseAdapter implements ListAdapter {
 
     private Context context;
     private IRecordingListListener listener;
-    private ArrayList<IBasicItem> list;
+    private ArrayList<T> list;
 
-    public RecordingListAdapter(ArrayList<IBasicItem> list, Context context) {
+    public RecordingListAdapter(ArrayList<T> list, Context context) {
         this.list = list;
         this.context = context;
         // The context must implement IRecordingListListener, or this cast throws
@@ -53,7 +53,7 @@ public class RecordingListAdapter<IBasicItem> extends BaseAdapter implements Lis
             convertView = ((LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.recording_list_layout_item, null);
         }
 
-        TextView textView = (TextView) convertView.findViewById(R.id.list_item_string);
+        TextView textView = convertView.findViewById(R.id.list_item_string);
 
         textView.setText(list.get(position).toString());
 
