@@ -63,35 +63,35 @@ class RecordingListActivityTest {
         val player = activity.supportFragmentManager.findFragmentById(R.id.playerContainer) as AudioPlayerFragment
         val view = player.view!!
         fun button(id: Int) = view.findViewById<ImageButton>(id)
-        fun md() = privateField<MediaPlayer>(player, "md")
+        fun mediaPlayer() = privateField<MediaPlayer>(player, "mediaPlayer")
 
         button(R.id.playButton).performClick()
         looper.idleFor(Duration.ofSeconds(5))
-        assertTrue(md()!!.isPlaying)
+        assertTrue(mediaPlayer()!!.isPlaying)
         assertEquals(View.VISIBLE, button(R.id.stopButton).visibility)
         assertEquals(60000, view.findViewById<SeekBar>(R.id.seekBar).max)
 
         button(R.id.fastForwardButton).performClick()
         looper.idle()
-        assertEquals(15000, md()!!.currentPosition)
+        assertEquals(15000, mediaPlayer()!!.currentPosition)
         button(R.id.fastRewindButton).performClick()
         looper.idle()
-        assertEquals(5000, md()!!.currentPosition)
+        assertEquals(5000, mediaPlayer()!!.currentPosition)
 
         button(R.id.pauseButton).performClick()
-        assertFalse(md()!!.isPlaying)
+        assertFalse(mediaPlayer()!!.isPlaying)
         assertEquals(View.VISIBLE, button(R.id.playButton).visibility)
         button(R.id.playButton).performClick()
-        assertTrue(md()!!.isPlaying)
+        assertTrue(mediaPlayer()!!.isPlaying)
 
         val seekBar = view.findViewById<SeekBar>(R.id.seekBar)
         shadowOf(seekBar).onSeekBarChangeListener.onProgressChanged(seekBar, 30000, true)
         looper.idle()
-        assertEquals(30000, md()!!.currentPosition)
+        assertEquals(30000, mediaPlayer()!!.currentPosition)
 
-        val playing = md()!!
+        val playing = mediaPlayer()!!
         button(R.id.stopButton).performClick()
-        assertNull(md())
+        assertNull(mediaPlayer())
         assertEquals(ShadowMediaPlayer.State.END, shadowOf(playing).state)
         assertEquals(View.INVISIBLE, button(R.id.stopButton).visibility)
         assertEquals(View.VISIBLE, button(R.id.playButton).visibility)

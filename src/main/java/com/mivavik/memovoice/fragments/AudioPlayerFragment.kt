@@ -19,7 +19,7 @@ import java.util.concurrent.TimeUnit
 class AudioPlayerFragment : Fragment() {
 
     private var recording: Recording? = null
-    private var md: MediaPlayer? = null
+    private var mediaPlayer: MediaPlayer? = null
     private val ONE_SECOND = 1000
     private var seekBar: SeekBar? = null
     private var isPlaying = false
@@ -60,7 +60,7 @@ class AudioPlayerFragment : Fragment() {
 
                     // Resume only continues a paused player. Any other press builds a new player
                     // and starts from the beginning.
-                    if(isPaused && md != null) {
+                    if(isPaused && mediaPlayer != null) {
                         Log.e("playpauseinfo", "resume from pause")
                         resumePlaying()
                     } else {
@@ -81,11 +81,11 @@ class AudioPlayerFragment : Fragment() {
                 }
 
                 view!!.findViewById<ImageButton>(R.id.fastRewindButton).setOnClickListener {
-                    if (isPlaying && md != null) rewind(10)
+                    if (isPlaying && mediaPlayer != null) rewind(10)
                 }
 
                 view!!.findViewById<ImageButton>(R.id.fastForwardButton).setOnClickListener {
-                    if (isPlaying && md != null) fastForward(10)
+                    if (isPlaying && mediaPlayer != null) fastForward(10)
                 }
 
                 seekBar?.setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener{
@@ -96,8 +96,8 @@ class AudioPlayerFragment : Fragment() {
                         if (!fromUser) return
 
                         // Seek within a running player, otherwise start playback from the beginning
-                        if(md != null && md?.isPlaying != false) {
-                            md?.seekTo(progress)
+                        if(mediaPlayer != null && mediaPlayer?.isPlaying != false) {
+                            mediaPlayer?.seekTo(progress)
                             return
                         }
                         prepareAndStart()
@@ -115,42 +115,41 @@ class AudioPlayerFragment : Fragment() {
 
     private fun fastForward(seconds: Int) {
         // Acts only while playing, or while paused with a player present.
-        if(!isPlaying && !(isPaused && md != null)) return
+        if(!isPlaying && !(isPaused && mediaPlayer != null)) return
 
-        var currPos = md?.currentPosition ?: throw NullPointerException()
+        var currPos = mediaPlayer?.currentPosition ?: throw NullPointerException()
         // For example, with seconds = 10 and a position of 5000 ms, the target becomes 15000 ms.
         currPos += TimeUnit.SECONDS.toMillis(seconds.toLong()).toInt()
-        val duration = md?.duration ?: throw NullPointerException()
+        val duration = mediaPlayer?.duration ?: throw NullPointerException()
         // The seek happens only when duration minus the new position is at least seconds.
         // Otherwise the jump is dropped and playback continues where it was.
-        if(duration - currPos >= seconds) md?.seekTo(currPos)
+        if(duration - currPos >= seconds) mediaPlayer?.seekTo(currPos)
     }
 
     private fun rewind(seconds: Int) {
-        if(!isPlaying && !(isPaused && md != null)) return
+        if(!isPlaying && !(isPaused && mediaPlayer != null)) return
 
-        var currPos = md?.currentPosition ?: throw NullPointerException()
+        var currPos = mediaPlayer?.currentPosition ?: throw NullPointerException()
         currPos -= TimeUnit.SECONDS.toMillis(seconds.toLong()).toInt()
-        val duration = md?.duration ?: throw NullPointerException()
-        if(currPos >= 0) md?.seekTo(currPos)
+        if(currPos >= 0) mediaPlayer?.seekTo(currPos)
     }
 
     private fun resumePlaying() {
 
-        if(!isPaused || md == null) return
+        if(!isPaused || mediaPlayer == null) return
 
         updateSeekBar()
 
-        md?.start()
+        mediaPlayer?.start()
         isPaused = false
         view!!.findViewById<ImageButton>(R.id.playButton).visibility = View.INVISIBLE
         view!!.findViewById<ImageButton>(R.id.pauseButton).visibility = View.VISIBLE
     }
 
     private fun pausePlaying() {
-        if(md == null || md?.isPlaying != true) return
+        if(mediaPlayer == null || mediaPlayer?.isPlaying != true) return
         try {
-            md?.pause()
+            mediaPlayer?.pause()
                 isPaused = true
             view!!.findViewById<ImageButton>(R.id.playButton).visibility = View.VISIBLE
             view!!.findViewById<ImageButton>(R.id.pauseButton).visibility = View.INVISIBLE
@@ -163,13 +162,13 @@ class AudioPlayerFragment : Fragment() {
 
         // stop() is called only while playing. Both branches release the player and drop the
         // reference.
-        if (md != null && md?.isPlaying == true) {
-            md?.stop()
-            md?.release()
-            md = null
-        } else if (md != null) {
-            md?.release()
-            md = null
+        if (mediaPlayer != null && mediaPlayer?.isPlaying == true) {
+            mediaPlayer?.stop()
+            mediaPlayer?.release()
+            mediaPlayer = null
+        } else if (mediaPlayer != null) {
+            mediaPlayer?.release()
+            mediaPlayer = null
         }
         isPlaying = false
         isPaused = false
@@ -202,17 +201,17 @@ class AudioPlayerFragment : Fragment() {
         view!!.findViewById<ImageButton>(R.id.playButton).visibility = View.INVISIBLE
         view!!.findViewById<ImageButton>(R.id.pauseButton).visibility = View.VISIBLE
         view!!.findViewById<ImageButton>(R.id.stopButton).visibility = View.VISIBLE
-        md = MediaPlayer()
+        mediaPlayer = MediaPlayer()
 
-        md?.setOnCompletionListener {
+        mediaPlayer?.setOnCompletionListener {
             stopPlaying()
         }
 
         try {
-            md?.setDataSource(recording?.file?.absolutePath)
-            md?.prepare()
-            seekBar?.max = md?.duration ?: throw NullPointerException()
-            md?.start()
+            mediaPlayer?.setDataSource(recording?.file?.absolutePath)
+            mediaPlayer?.prepare()
+            seekBar?.max = mediaPlayer?.duration ?: throw NullPointerException()
+            mediaPlayer?.start()
             isPlaying = true
             isPaused = false
             updateSeekBar()
@@ -230,7 +229,7 @@ class AudioPlayerFragment : Fragment() {
         try {
             // With no player or no seek bar, progress goes back to 0 and nothing is reposted, so
             // polling ends.
-            if ( md == null || seekBar == null) {
+            if ( mediaPlayer == null || seekBar == null) {
                 try {
                     seekBar?.progress = 0
                 } catch (e: NullPointerException) {
@@ -243,10 +242,10 @@ class AudioPlayerFragment : Fragment() {
                     updateSeekBar()
                 }
                 // Stop polling once playback has ended on its own
-                if (isPlaying && !(md?.isPlaying ?: throw NullPointerException()) && !isPaused)
+                if (isPlaying && !(mediaPlayer?.isPlaying ?: throw NullPointerException()) && !isPaused)
                     return
 
-                seekBar?.progress = md?.currentPosition ?: throw NullPointerException()
+                seekBar?.progress = mediaPlayer?.currentPosition ?: throw NullPointerException()
                 // Repost every ONE_SECOND / 10 = 100 ms, which gives about ten seek bar updates
                 // per second.
                 handler.postDelayed(runnable, (ONE_SECOND / 10).toLong())
@@ -259,11 +258,11 @@ class AudioPlayerFragment : Fragment() {
 
     override fun onDestroyView() {
         super.onDestroyView()
-        if (md != null) {
+        if (mediaPlayer != null) {
             stopPlaying()
             // Pending poll runnables are removed so none run after the view is destroyed.
             handler.removeCallbacksAndMessages(null)
-            md?.release()
+            mediaPlayer?.release()
         }
     }
 
